@@ -1,0 +1,38 @@
+// Stand-in for Flutter's Android embedding (not served by any registry): only what the plugins use.
+package io.flutter.embedding.engine.plugins.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import io.flutter.plugin.common.PluginRegistry;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The attached activity; the host forwards its activity results here, as Flutter's activity does. */
+public class ActivityPluginBinding {
+    private final Activity activity;
+    private final List<PluginRegistry.ActivityResultListener> listeners = new ArrayList<>();
+
+    public ActivityPluginBinding(Activity activity) {
+        this.activity = activity;
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public void addActivityResultListener(PluginRegistry.ActivityResultListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeActivityResultListener(PluginRegistry.ActivityResultListener listener) {
+        listeners.remove(listener);
+    }
+
+    /** Offers the result to each listener until one claims it. */
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        for (PluginRegistry.ActivityResultListener listener : new ArrayList<>(listeners)) {
+            if (listener.onActivityResult(requestCode, resultCode, data)) return true;
+        }
+        return false;
+    }
+}
