@@ -99,6 +99,8 @@ class AppUpdate {
     val action = "${context.packageName}.APP_UPDATE_STATUS"
     val statusReceiver = object : BroadcastReceiver() {
       override fun onReceive(c: Context, intent: Intent) {
+        // Only the installer's reports carry a status.
+        if (!intent.hasExtra(PackageInstaller.EXTRA_STATUS)) return
         when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
           PackageInstaller.STATUS_PENDING_USER_ACTION -> {
             @Suppress("DEPRECATION")
