@@ -27,7 +27,8 @@ import kotlinx.coroutines.withContext
  * error ("Download" or "Install").
  */
 class AppUpdate {
-  private val scope = CoroutineScope(Job() + Dispatchers.Main)
+  private val job = Job()
+  private val scope = CoroutineScope(job + Dispatchers.Main)
   private var context: Context? = null
   private var receiver: BroadcastReceiver? = null
 
@@ -53,7 +54,7 @@ class AppUpdate {
 
   /** Stops the download or the wait for the installer; no event follows. */
   fun cancel() {
-    scope.coroutineContext[Job]?.cancel()
+    job.cancel()
     receiver?.let { context?.unregisterReceiver(it) }
     receiver = null
   }
