@@ -79,6 +79,8 @@ class ChileafWear(private var plugin: SensorPlugin) {
 
             override fun onDeviceDisconnected(@NonNull device: BluetoothDevice) {
                 connected.remove(device.address)
+                // A pending connect that ends disconnected has failed.
+                resultConnected.remove(device.address)?.error(RuntimeException("连接失败"))
                 Log.d(TAG, "onDeviceDisconnected: ${device.address}")
                 onSportWearConnectedChanged()
             }
@@ -113,6 +115,10 @@ class ChileafWear(private var plugin: SensorPlugin) {
         // Runs after the receiver and callbacks are set, so these are already in place when it
         // throws.
         if (bluetoothAdapter == null) throw RuntimeException("不支持蓝牙")
+    }
+
+    fun close(context: Context) {
+        context.unregisterReceiver(receiver)
     }
 
     fun askEnableBluetooth(result: Messages.Result<Boolean>, activity: Activity) {

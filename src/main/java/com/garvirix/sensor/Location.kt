@@ -68,7 +68,7 @@ class Location(private var plugin: SensorPlugin) {
             criteria.isSpeedRequired = false
             //返回最优的位置信息提供者，如果没有，则返回null
             val bestProvider = it.getBestProvider(criteria, true)
-            // With no enabled provider matching the criteria, result is never answered.
+            // With no enabled provider matching the criteria, result is answered with an error.
             if (bestProvider != null) {
                 Log.i(TAG, "Provider: $bestProvider")
                 // A zero interval and zero distance give the first fix fast; the listener removes
@@ -86,6 +86,8 @@ class Location(private var plugin: SensorPlugin) {
                         )
                     }
                 })
+            } else {
+                result.error(RuntimeException("无可用定位"))
             }
         }
     }

@@ -121,8 +121,8 @@ class SensorPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
 
         context = flutterPluginBinding.applicationContext
 
-        // If init throws, location stays null, so the location calls below do nothing, and
-        // isLocationServiceOpen returns false.
+        // If init throws, location stays null, so the location calls below do nothing,
+        // isLocationServiceOpen returns false and getCurrentPosition answers an error.
         try {
             val newLocation = Location(this)
             newLocation.init(flutterPluginBinding.applicationContext)
@@ -131,7 +131,8 @@ class SensorPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
             Log.w(TAG, "onAttachedToEngine: ", e)
         }
 
-        // If init throws, chileafWear stays null and every sport-wear call below becomes a no-op.
+        // If init throws, chileafWear stays null and every sport-wear call below becomes a no-op;
+        // askEnableBluetooth and sportWearConnect answer an error.
         try {
             val wear = ChileafWear(this)
             wear.init(flutterPluginBinding.applicationContext)
@@ -169,6 +170,8 @@ class SensorPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
         // Passing null unregisters this plugin from the SensorApi handlers.
         Messages.SensorApi.setup(binding.binaryMessenger, null)
         orientation?.close()
+        location?.locationStop()
+        chileafWear?.close(binding.applicationContext)
 
         channel.setMethodCallHandler(null)
         context = null
@@ -206,7 +209,7 @@ class SensorPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
     }
 
     override fun getCurrentPosition(force: Boolean, result: Messages.Result<Messages.Position>) {
-        location?.getCurrentPosition(force, result)
+        location?.getCurrentPosition(force, result) ?: result.error(RuntimeException("无GPS"))
     }
 
     // 设备开始扫描 检测仪
@@ -222,13 +225,14 @@ class SensorPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
     // 设备打开设置页面 打开蓝牙 检测仪
     override fun askEnableBluetooth(result: Messages.Result<Boolean>) {
         // The Bluetooth request is only forwarded while an activity is attached, because it is
-        // passed to askEnableBluetooth.
+        // passed to askEnableBluetooth; otherwise, or without a wear manager, it answers an error.
         activity?.let { chileafWear?.askEnableBluetooth(result, activity = it) }
+            ?: result.error(RuntimeException("无界面或蓝牙"))
     }
 
     // 连接设备 检测仪
     override fun sportWearConnect(wear: Messages.SportWear, result: Messages.Result<Void>) {
-        chileafWear?.sportWearConnect(wear, result)
+        chileafWear?.sportWearConnect(wear, result) ?: result.error(RuntimeException("不支持蓝牙"))
     }
 
     // 设备 断开链接 检测仪

@@ -100,6 +100,10 @@ class SensorPluginTest {
         assertTrue(fresh.isEmpty())
         send(fix(52.6))
         assertEquals(listOf(listOf(listOf(52.6, 13.4, 0.0, 5.0, null, null, null))), fresh)
+
+        shadowOf(locationManager).setLocationEnabled(false)
+        val none = dart.api("getCurrentPosition", true).single() as List<*>
+        assertEquals("RuntimeException", none[1])
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import com.garvirix.Dart
 import org.junit.Assert.assertArrayEquals
@@ -19,7 +20,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SportWearTest {
-    private val dart = Dart(SensorPlugin())
+    private val plugin = SensorPlugin()
+    private val dart = Dart(plugin)
     private val address = "00:11:22:33:44:55"
     private val wear = listOf(address, "Band", null, null)
     private val band = mapOf("address" to address, "name" to "Band", "rssi" to -60L)
@@ -67,6 +69,9 @@ class SportWearTest {
         assertTrue(answer.isEmpty())
         dart.activityBinding.onActivityResult(11, Activity.RESULT_CANCELED, null)
         assertEquals(listOf(listOf(false)), answer)
+
+        plugin.onDetachedFromActivity()
+        assertEquals("RuntimeException", (dart.api("askEnableBluetooth").single() as List<*>)[1])
     }
 
     @Test
@@ -87,9 +92,17 @@ class SportWearTest {
     }
 
     @Test
-    fun connectToABandNeverScannedAnswersAnError() {
+    fun connectToABandNeverScannedOrThatDropsTheAttemptAnswersAnError() {
         val reply = dart.api("sportWearConnect", wear).single() as List<*>
         assertEquals("RuntimeException", reply[1])
+
+        scan()
+        val failed = dart.api("sportWearConnect", wear)
+        // The attempt times out: the stack reports error 133 and the disconnected state.
+        val gatt = shadowOf(dart.adapter.getRemoteDevice(address)).bluetoothGatts.last()
+        shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)
+        dart.idle()
+        assertEquals("RuntimeException", (failed.single() as List<*>)[1])
     }
 
     @Test

@@ -62,7 +62,9 @@ class CommonPubPlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
-    // After this, a new listen on the update channel fails at context!!.
+    // A running download stops, and the update channel takes no new listen.
+    updateAppChannel?.setStreamHandler(null)
+    appUpdate?.cancel()
     context = null
   }
 }

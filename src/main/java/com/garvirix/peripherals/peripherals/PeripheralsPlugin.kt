@@ -151,6 +151,8 @@ class PeripheralsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         job.cancel()
         channel.setMethodCallHandler(null)
+        scanStopInner()
+        gattMap.values.forEach { it.close() }
     }
 
     private val scanResults: MutableMap<String, ScanResult> = mutableMapOf()
@@ -231,7 +233,8 @@ class PeripheralsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             // through onConnectionStateChange and the Connected event channel, not this call's
             // reply.
             val gatt = device.connectGatt(applicationContext, false, bluetoothGattCallback)
-            gattMap[address] = gatt
+            // A client left from an earlier connect to this address is closed, so none leaks.
+            gattMap.put(address, gatt)?.close()
         }
         result.success(null)
     }
@@ -256,12 +259,13 @@ class PeripheralsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
 
     /**
      * Replaces the set with the system's GATT connection list each tick, so links dropped without
-     * a callback still disappear; without BLUETOOTH_CONNECT nothing is emitted.
+     * a callback still disappear; on Android 12 and later, without BLUETOOTH_CONNECT nothing is
+     * emitted.
      */
     private fun flushConnected() {
         val bluetoothManager =
             applicationContext.getSystemService(BluetoothManager::class.java)
-        if (ActivityCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(
                 applicationContext,
                 Manifest.permission.BLUETOOTH_CONNECT
             ) != PackageManager.PERMISSION_GRANTED
@@ -332,7 +336,7 @@ class PeripheralsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
             // Events come on a Binder thread; each branch hops to the main dispatcher before
             // emitting on the channel.
-            if (status == newState) return
+            if (status != BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) return
             scope.launch {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     // successfully connected to the GATT Server
@@ -350,6 +354,8 @@ class PeripheralsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                         connectedAddress.remove(gatt.device.address)
                         channelConnected.success(connectedAddress.toList())
                     }
+                    gatt.close()
+                    gattMap.remove(gatt.device.address, gatt)
                 }
             }
         }
@@ -369,7 +375,7 @@ class PeripheralsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             characteristic: BluetoothGattCharacteristic
         ) {
             if (characteristic.uuid != heartRateCharacteristic) return
-            val flag = characteristic.properties
+            val flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0)
             val format: Int = when (flag and 0x01 == 1) {
                 true -> BluetoothGattCharacteristic.FORMAT_UINT16
                 false -> BluetoothGattCharacteristic.FORMAT_UINT8
@@ -399,6 +405,7 @@ class PeripheralsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         activityBinding?.let {
             it.removeActivityResultListener(this)
         }
+        activityBinding = null
         channelBluetoothEnable.trySend(false)
     }
 
@@ -411,6 +418,7 @@ class PeripheralsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         activityBinding?.let {
             it.removeActivityResultListener(this)
         }
+        activityBinding = null
         channelBluetoothEnable.trySend(false)
     }
 

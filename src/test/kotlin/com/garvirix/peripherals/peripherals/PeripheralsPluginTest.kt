@@ -110,13 +110,27 @@ class PeripheralsPluginTest {
         assertEquals(address, event["address"])
         assertEquals(72, event["heartRate"])
         assertTrue(event["timestamp"] is Long)
+        // The value's flags byte, not the characteristic, says that this rate takes 16 bits.
+        dart.notify(connect(), 0x01, 0x2C, 0x01)
+        assertEquals(300, (events.last() as Map<*, *>)["heartRate"])
     }
 
     @Test
     fun disconnectClosesThatLink() {
+        val connected = dart.listen("com.garvirix.peripherals.event/Connected")
         val gatt = connect()
         assertEquals(listOf(null), call("disconnect", address))
         assertFalse(shadowOf(gatt).isConnected)
+        assertTrue(shadowOf(gatt).isClosed)
+        assertEquals(emptyList<String>(), connected.last())
+    }
+
+    @Test
+    fun connectingAnAddressAgainClosesItsEarlierClient() {
+        val first = connect()
+        val second = connect()
+        assertTrue(shadowOf(first).isClosed)
+        assertFalse(shadowOf(second).isClosed)
     }
 
     @Test
