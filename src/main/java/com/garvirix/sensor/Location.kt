@@ -29,7 +29,7 @@ class Location(private var plugin: SensorPlugin) {
     fun isLocationEnabled(): Boolean {
         return if (locationManager != null) {
             // isLocationEnabled exists from API 28; older versions check only the GPS provider.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 locationManager!!.isLocationEnabled
             } else {
                 locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)

@@ -269,9 +269,9 @@ class SensorPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
-        // Request code 11 is handled as the reply to the enable-Bluetooth request; returning true
+        // This request code is handled as the reply to the enable-Bluetooth request; returning true
         // reports it as handled.
-        if (requestCode == 11) {
+        if (requestCode == ChileafWear.RequestCodeEnableBluetooth) {
             chileafWear?.onResultEnableBluetooth(resultCode)
             return true
         }
