@@ -14,7 +14,7 @@ import java.util.Map;
  * Each method holds the only reference to its framework type, so a calling class holds none;
  * callers must check the device API level first, since these types are missing on older releases.
  */
-public final /* synthetic */ class Trace$$ExternalSyntheticApiModelOutline0 {
+public final class Trace$$ExternalSyntheticApiModelOutline0 {
     public static MediaMuxer createMediaMuxer(FileDescriptor fileDescriptor, int format) throws IOException {
         return new MediaMuxer(fileDescriptor, format);
     }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * Owns WearManager setup, scanning, connecting, and pushing scan, connection and heart-rate
  * updates to the plugin channels.
  */
-class ChileafWear(private var plugin: SensorPlugin) {
+class ChileafWear(private val plugin: SensorPlugin) {
     companion object {
         const val RequestCodeEnableBluetooth = 11
         private const val TAG = "ChileafWear"

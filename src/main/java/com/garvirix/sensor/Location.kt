@@ -8,7 +8,7 @@ import android.location.LocationManager
 import android.os.Build
 import android.util.Log
 
-class Location(private var plugin: SensorPlugin) {
+class Location(private val plugin: SensorPlugin) {
     companion object {
         private const val TAG = "Location"
     }

@@ -12,7 +12,7 @@ import java.io.Closeable
  * Fuses accelerometer and magnetometer readings into orientation angles and sends one update per
  * sensor event.
  */
-class Orientation(private var plugin: SensorPlugin) : Closeable, SensorEventListener {
+class Orientation(private val plugin: SensorPlugin) : Closeable, SensorEventListener {
     companion object {
         private const val TAG = "Orientation"
     }

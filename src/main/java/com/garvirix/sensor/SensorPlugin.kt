@@ -197,7 +197,7 @@ class SensorPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandl
 
     override fun isLocationServiceOpen(): Boolean {
         // A missing location object is reported as the service being off.
-        return location?.isLocationEnabled() ?: return false
+        return location?.isLocationEnabled() ?: false
     }
 
     override fun getXDPI(): Double {

@@ -37,6 +37,7 @@ import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
@@ -134,7 +135,7 @@ class PeripheralsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
 
     override fun onMethodCall(call: MethodCall, result: Result) {
         when (call.method) {
-            "getPlatformVersion" -> result.success("Android ${android.os.Build.VERSION.RELEASE}")
+            "getPlatformVersion" -> result.success("Android ${Build.VERSION.RELEASE}")
             "needPermissions" -> needPermissions(result)
             "scanStart" -> {
                 scope.launch {
@@ -157,7 +158,7 @@ class PeripheralsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
 
     private val scanResults: MutableMap<String, ScanResult> = mutableMapOf()
     private val gattMap: MutableMap<String, BluetoothGatt> = mutableMapOf()
-    private val connectedAddress: MutableSet<String> = mutableSetOf<String>()
+    private val connectedAddress: MutableSet<String> = mutableSetOf()
 
     private suspend fun scanStart(result: Result) {
         try {
@@ -251,7 +252,7 @@ class PeripheralsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     private fun workFlushConnected() {
         scope.launch {
             while (isActive) {
-                kotlinx.coroutines.delay(1000)
+                delay(1000)
                 flushConnected()
             }
         }
@@ -299,7 +300,7 @@ class PeripheralsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             scope.launch {
                 channelScanResult.success(
                     mapOf(
-                        "address" to result.device.address,
+                        "address" to address,
                         "name" to name,
                         "rssi" to result.rssi.toLong(),
                     )
@@ -376,9 +377,10 @@ class PeripheralsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         ) {
             if (characteristic.uuid != heartRateCharacteristic) return
             val flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0)
-            val format: Int = when (flag and 0x01 == 1) {
-                true -> BluetoothGattCharacteristic.FORMAT_UINT16
-                false -> BluetoothGattCharacteristic.FORMAT_UINT8
+            val format = if (flag and 0x01 == 1) {
+                BluetoothGattCharacteristic.FORMAT_UINT16
+            } else {
+                BluetoothGattCharacteristic.FORMAT_UINT8
             }
             val heartRate = characteristic.getIntValue(format, 1)
             scope.launch {
@@ -402,9 +404,7 @@ class PeripheralsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
      * A pending enable request gets false, so scanStart replies with an error.
      */
     override fun onDetachedFromActivityForConfigChanges() {
-        activityBinding?.let {
-            it.removeActivityResultListener(this)
-        }
+        activityBinding?.removeActivityResultListener(this)
         activityBinding = null
         channelBluetoothEnable.trySend(false)
     }
@@ -415,9 +415,7 @@ class PeripheralsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     }
 
     override fun onDetachedFromActivity() {
-        activityBinding?.let {
-            it.removeActivityResultListener(this)
-        }
+        activityBinding?.removeActivityResultListener(this)
         activityBinding = null
         channelBluetoothEnable.trySend(false)
     }
