@@ -154,12 +154,12 @@ public class WearManager {
         int heartRate = wide ? uint16(value, 1) : value[1] & 0xFF;
         int offset = wide ? 3 : 2;
         Boolean contactDetected = (flags & 0x04) != 0 ? (flags & 0x02) != 0 : null;
-        Integer energyExpanded = (flags & 0x08) != 0 ? uint16(value, offset) : null;
-        if (energyExpanded != null) offset += 2;
+        Integer energyExpended = (flags & 0x08) != 0 ? uint16(value, offset) : null;
+        if (energyExpended != null) offset += 2;
         List<Integer> rrIntervals = (flags & 0x10) != 0 ? new ArrayList<>() : null;
         for (int i = offset; rrIntervals != null && i + 1 < value.length; i += 2) rrIntervals.add(uint16(value, i));
         if (debug) Log.d(TAG, device.getAddress() + " heart rate " + heartRate);
-        main.post(() -> callbacks.onHeartRateMeasurementReceived(device, heartRate, contactDetected, energyExpanded,
+        main.post(() -> callbacks.onHeartRateMeasurementReceived(device, heartRate, contactDetected, energyExpended,
                 rrIntervals));
     }
 

@@ -95,7 +95,7 @@ class ChileafWear(private val plugin: SensorPlugin) {
                 @NonNull device: BluetoothDevice,
                 @IntRange(from = 0) heartRate: Int,
                 contactDetected: Boolean?,
-                energyExpanded: Int?,
+                energyExpended: Int?,
                 @Nullable rrIntervals: List<Int>?
             ) {
                 val hrMsg = Messages.HeartRateMeasurement()

@@ -14,8 +14,8 @@ public abstract class WearManagerCallbacks {
     public void onBatteryLevelChanged(BluetoothDevice device, int batteryValue) {
     }
 
-    /** contactDetected, energyExpanded and rrIntervals (units of 1/1024 s) are null when the band sends none. */
+    /** contactDetected, energyExpended and rrIntervals (units of 1/1024 s) are null when the band sends none. */
     public void onHeartRateMeasurementReceived(BluetoothDevice device, int heartRate, Boolean contactDetected,
-                                               Integer energyExpanded, List<Integer> rrIntervals) {
+                                               Integer energyExpended, List<Integer> rrIntervals) {
     }
 }
